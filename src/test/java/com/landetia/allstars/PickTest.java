@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,13 +36,13 @@ public class PickTest {
     }
 
     /** A picked document: the picker's display name and bytes. */
-    private Uri doc(String name, InputStream bytes) {
+    private Uri doc(String name, byte[] bytes) {
         Uri uri = Uri.parse("content://docs/" + Uri.encode(name));
         RoboCursor c = new RoboCursor();
         c.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
         c.setResults(new Object[][] {{name}});
         shadowOf(act.getContentResolver()).setCursor(uri, c);
-        shadowOf(act.getContentResolver()).registerInputStream(uri, bytes);
+        shadowOf(act.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         return uri;
     }
 
@@ -66,8 +65,8 @@ public class PickTest {
         assertEquals(-1, SmasActivity.pollPickResult());
         Intent data = new Intent();
         data.setClipData(new ClipData("roms", new String[] {"*/*"},
-                new ClipData.Item(doc("one.sfc", new ByteArrayInputStream(new byte[] {1})))));
-        data.getClipData().addItem(new ClipData.Item(doc("two.smc", new ByteArrayInputStream(new byte[] {2, 2}))));
+                new ClipData.Item(doc("one.sfc", new byte[] {1}))));
+        data.getClipData().addItem(new ClipData.Item(doc("two.smc", new byte[] {2, 2})));
         Intent picker = answer("*/*", Activity.RESULT_OK, data);
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
@@ -85,13 +84,13 @@ public class PickTest {
 
         SmasActivity.pickRoms();
         answer("*/*", Activity.RESULT_OK, new Intent().setData(
-                doc("big.sfc", new ByteArrayInputStream(new byte[16 * 1024 * 1024 + 1]))));
+                doc("big.sfc", new byte[16 * 1024 * 1024 + 1])));
         assertEquals(0, SmasActivity.pollPickResult());
         assertEquals(Collections.emptyList(), Arrays.asList(file("roms").list()));
 
         SmasActivity.pickRoms();
         answer("*/*", Activity.RESULT_OK, new Intent().setData(
-                doc("../a\\b.sfc", new ByteArrayInputStream(new byte[] {7}))));
+                doc("../a\\b.sfc", new byte[] {7})));
         assertEquals(1, SmasActivity.pollPickResult());
         assertArrayEquals(new String[] {".._a_b.sfc"}, file("roms").list());
     }
@@ -103,7 +102,7 @@ public class PickTest {
         SmasActivity.pickImage("smb1");
         assertEquals(-1, SmasActivity.pollImageResult());
         answer("image/*", Activity.RESULT_OK, new Intent().setData(
-                doc("cover.png", new ByteArrayInputStream(new byte[] {4, 5}))));
+                doc("cover.png", new byte[] {4, 5})));
         assertEquals(1, SmasActivity.pollImageResult());
         assertEquals(-1, SmasActivity.pollImageResult());
         assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(file("covers/smb1.png").toPath()));
@@ -118,7 +117,7 @@ public class PickTest {
 
         SmasActivity.pickImage("a/b");
         answer("image/*", Activity.RESULT_OK, new Intent().setData(
-                doc("huge.png", new ByteArrayInputStream(new byte[48 * 1024 * 1024 + 1]))));
+                doc("huge.png", new byte[48 * 1024 * 1024 + 1])));
         assertEquals(0, SmasActivity.pollImageResult());
         assertArrayEquals(new String[0], file("covers").list());
     }
