@@ -41,7 +41,7 @@ public class SmasActivity extends SDLActivity {
             conn.setRequestProperty("Accept", "application/vnd.github+json");
             conn.setRequestProperty("User-Agent", "SuperMarioAllStars-port");
             // Any non-200 status, redirects included, yields null rather than a partial body.
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -251,7 +251,7 @@ public class SmasActivity extends SDLActivity {
         // use plain bold.
         Typeface face = Typeface.create(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL);
         // Weight 600 is semi-bold, lighter than the BOLD style used below API 28.
-        if (bold && android.os.Build.VERSION.SDK_INT >= 28) face = Typeface.create(Typeface.DEFAULT, 600, false);
+        if (bold && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) face = Typeface.create(Typeface.DEFAULT, 600, false);
         // Titles use the bundled Luckiest Guy font.
         // If the asset is missing, fall back to the default bold face.
         if (compact) {
@@ -268,7 +268,7 @@ public class SmasActivity extends SDLActivity {
         }
         paint.setTypeface(face);
         paint.setTextSize(textSize);
-        paint.setColor(0xFFFFFFFF);   // white: only the A8 coverage matters
+        paint.setColor(android.graphics.Color.WHITE);   // white: only the A8 coverage matters
 
         // baseline = ceil(-ascent), line height = ceil(descent - ascent + leading)
         android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
