@@ -3,8 +3,14 @@ package com.landetia.allstars;
 import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.OpenableColumns;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import org.libsdl.app.SDLActivity;
@@ -245,13 +252,12 @@ public class SmasActivity extends SDLActivity {
      *     (tightly packed, in char order; draw with a surface pitch of W) */
     public static byte[] renderGlyphs(int[] codepoints, float textSize, boolean bold,
             boolean compact, int[] layout) {
-        android.graphics.Paint paint = new android.graphics.Paint(
-            android.graphics.Paint.ANTI_ALIAS_FLAG | android.graphics.Paint.SUBPIXEL_TEXT_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         // The weighted Typeface.create only exists on API 28+; older releases
         // use plain bold.
         Typeface face = Typeface.create(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL);
         // Weight 600 is semi-bold, lighter than the BOLD style used below API 28.
-        if (bold && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) face = Typeface.create(Typeface.DEFAULT, 600, false);
+        if (bold && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) face = Typeface.create(Typeface.DEFAULT, 600, false);
         // Titles use the bundled Luckiest Guy font.
         // If the asset is missing, fall back to the default bold face.
         if (compact) {
@@ -268,16 +274,16 @@ public class SmasActivity extends SDLActivity {
         }
         paint.setTypeface(face);
         paint.setTextSize(textSize);
-        paint.setColor(android.graphics.Color.WHITE);   // white: only the A8 coverage matters
+        paint.setColor(Color.WHITE);   // white: only the A8 coverage matters
 
         // baseline = ceil(-ascent), line height = ceil(descent - ascent + leading)
-        android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
+        Paint.FontMetrics fm = paint.getFontMetrics();
         // Ascent is negative; e.g. ascent -18.3 gives a baseline of 19 px.
         layout[0] = (int) Math.ceil(-fm.ascent);
         layout[1] = (int) Math.ceil(fm.descent - fm.ascent + fm.leading);
 
-        java.io.ByteArrayOutputStream bmpAll = new java.io.ByteArrayOutputStream();
-        android.graphics.Rect bounds = new android.graphics.Rect();
+        ByteArrayOutputStream bmpAll = new ByteArrayOutputStream();
+        Rect bounds = new Rect();
         // layout must hold at least 2 + 5 * codepoints.length ints.
         for (int ci = 0; ci < codepoints.length; ci++) {
             String ch = new String(Character.toChars(codepoints[ci]));
@@ -300,13 +306,13 @@ public class SmasActivity extends SDLActivity {
             }
             // 1 px margin on every side of the glyph's bounds
             int w = bounds.width() + 2, h = bounds.height() + 2;
-            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ALPHA_8);
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
+            Canvas canvas = new Canvas(bmp);
             // x places bounds.left at column 1. y is the baseline: top is negative, so e.g. top
             // -10 puts the baseline on row 11.
             canvas.drawText(ch, 1 - bounds.left, 1 - bounds.top, paint);
             // copy only the first w bytes of each row so the output is tightly packed
-            java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(bmp.getRowBytes() * h);
+            ByteBuffer buf = ByteBuffer.allocate(bmp.getRowBytes() * h);
             // ALPHA_8 is one byte per pixel, but a row may be padded, so getRowBytes() can exceed
             // w.
             bmp.copyPixelsToBuffer(buf);
