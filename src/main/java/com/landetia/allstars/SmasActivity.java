@@ -140,8 +140,8 @@ public class SmasActivity extends SDLActivity {
     }
 
     /** Copies a picked image to the given file via a temp file + rename. */
-    private boolean copyImage(Uri uri, File covers) {
-        File tmp = new File(covers.getParentFile(), covers.getName() + ".tmp");
+    private boolean copyImage(Uri uri, File dst) {
+        File tmp = new File(dst.getParentFile(), dst.getName() + ".tmp");
         try (InputStream in = getContentResolver().openInputStream(uri);
                 OutputStream out = new FileOutputStream(tmp)) {
             // 48 MiB cap: generous for any sane cover art
@@ -161,8 +161,8 @@ public class SmasActivity extends SDLActivity {
         }
         // File.renameTo is not guaranteed to replace an existing file, so the old one is removed
         // first.
-        covers.delete();
-        return tmp.renameTo(covers);
+        dst.delete();
+        return tmp.renameTo(dst);
     }
 
     /** Display name of a picked file, or a generated one if it has none. */
