@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the update check against a server that the test starts on loopback. */
+/** The update check against a server that the test starts on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpGetTest {
     private HttpServer server;

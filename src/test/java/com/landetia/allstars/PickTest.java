@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 3 and 4: the game starts a pick and polls; the test answers as the system picker. */
+/** The game starts a pick and polls; the test answers as the system picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
     private SmasActivity act;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher starts the activity that the manifest declares. */
+/** The launcher starts the activity that the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
